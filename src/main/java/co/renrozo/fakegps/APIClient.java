@@ -11,7 +11,7 @@ public class APIClient {
     public static Retrofit getInstance() {
         if (serviceClient == null) {
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-            String endpoints = "https://backend.example";
+            String endpoints = System.getProperty("fakegps.backend", "https://backend.example");
 
             serviceClient = new Retrofit.Builder()
                     .baseUrl(endpoints)
