@@ -2,6 +2,7 @@ package co.renrozo.fakegps;
 
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import static co.renrozo.fakegps.Launcher.map;
 import static co.renrozo.fakegps.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +57,24 @@ public class MapJobsTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    @Test
+    public void startShowsMapScreenWithActionBarAndMenu() {
+        MainActivity activity = launch().get();
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag("maps-fragment");
+        assertTrue(fragment instanceof MapFragment);
+        assertEquals(R.id.content_holder, fragment.getId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_set).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_simulation).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_simulation).getVisibility());
+        assertEquals("Selected point", map(activity).getMarkers().get(0).getTitle());
+        assertEquals("Fake GPS", activity.getSupportActionBar().getTitle());
+        assertEquals(0f, activity.getSupportActionBar().getElevation(), 0);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.list));
+        assertNotNull(menu.findItem(R.id.info));
     }
 
     @Test
