@@ -14,6 +14,7 @@ import co.renrozo.fakegps.services.MyFirebaseMessagingService;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+
 import host.Backend;
 
 import org.junit.Test;
