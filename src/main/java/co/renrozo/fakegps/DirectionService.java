@@ -12,6 +12,7 @@ import java.util.List;
 
 public class DirectionService extends Service {
     private static final String[] provides = {"gps", "network", "fused"};
+    private Thread worker;
 
     public final static void actionStart(Context context, List<DirectionResponse.LocationInfo> points) {
         final Intent i = new Intent(context, DirectionService.class);
@@ -57,7 +58,8 @@ public class DirectionService extends Service {
 
         try {
             Thread.sleep(100);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         for (MockLocationProvider mock : mocks) {
@@ -75,7 +77,10 @@ public class DirectionService extends Service {
         editor.putBoolean("RUNNING", true);
         editor.commit();
 
-        final Thread worker = new Thread() {
+        if (worker != null) {
+            worker.interrupt();
+        }
+        worker = new Thread() {
             @Override
             public void run() {
                 // update location from list
@@ -84,6 +89,7 @@ public class DirectionService extends Service {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
 
@@ -103,6 +109,9 @@ public class DirectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.v("FakeGPS", "stop service");
+        if (worker != null) {
+            worker.interrupt();
+        }
         SharedPreferences preferences = getSharedPreferences("fake_gps", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("RUNNING", false);

@@ -304,6 +304,8 @@ public class MainActivity extends AppCompatActivity {
                             if (br.getmCode() != 0) {
                                 progressDialog.dismiss();
                             }
+                        } else {
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -325,9 +327,9 @@ public class MainActivity extends AppCompatActivity {
         direction.enqueue(new Callback<DirectionResponse>() {
             @Override
             public void onResponse(Call<DirectionResponse> call, Response<DirectionResponse> response) {
+                progressDialog.dismiss();
                 if (response != null && response.body() != null) {
                     DirectionResponse br = response.body();
-                    progressDialog.dismiss();
                     if (br.getCode() == 0) {
                         // show trajectory on map
                         Fragment frg = getFragmentManager().findFragmentByTag("maps-fragment");

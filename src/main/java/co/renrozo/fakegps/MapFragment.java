@@ -170,9 +170,9 @@ public class MapFragment extends TwoModeFragment implements
             public void onClick(View v) {
                 if (step.get() == 1) {
                     // Locale.ENGLISH keeps '.' as the decimal mark, so the comma in "lat,lng" is
-                    // the only separator. The default instance keeps at most three fraction
-                    // digits, so 48.85837 becomes "48.858".
+                    // the only separator. Six fraction digits keep the point to about 0.1 m.
                     NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
+                    nf.setMaximumFractionDigits(6);
                     String myLatitude = nf.format(latitude);
                     String myLongitude = nf.format(longitude);
 
@@ -189,6 +189,7 @@ public class MapFragment extends TwoModeFragment implements
 
                 } else if (step.get() == 2) {
                     NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
+                    nf.setMaximumFractionDigits(6);
                     String myLatitude = nf.format(latitude);
                     String myLongitude = nf.format(longitude);
                     tvDest.setText(myLatitude + "," + myLongitude);
@@ -209,13 +210,15 @@ public class MapFragment extends TwoModeFragment implements
 
     /**
      * Used for geocode results. It also becomes the point the set button mocks, and the view zooms
-     * to street level (16). mMarker must already exist.
+     * to street level (16). mMarker moves only once it exists.
      */
     private void update(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16);
-        mMarker.setPosition(new LatLng(latitude, longitude));
+        if (mMarker != null) {
+            mMarker.setPosition(new LatLng(latitude, longitude));
+        }
         mMap.animateCamera(cameraUpdate);
     }
 
@@ -305,7 +308,9 @@ public class MapFragment extends TwoModeFragment implements
                     public void onMapClick(LatLng latLng) {
                         latitude = latLng.latitude;
                         longitude = latLng.longitude;
-                        mMarker.setPosition(latLng);
+                        if (mMarker != null) {
+                            mMarker.setPosition(latLng);
+                        }
                     }
                 });
                 // A running route keeps what is on the map and redraws the saved start and end
@@ -372,6 +377,8 @@ public class MapFragment extends TwoModeFragment implements
                                     .title("Current point");
                             // The current-location marker becomes the movable pick marker.
                             mMarker = mMap.addMarker(markerOptions);
+                            latitude = location.getLatitude();
+                            longitude = location.getLongitude();
                         }
                     }), mLooper);
         }

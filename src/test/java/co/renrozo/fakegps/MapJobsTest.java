@@ -150,7 +150,7 @@ public class MapJobsTest {
         assertFalse(simulate.isEnabled());
         map(activity).click(new LatLng(48.86, 2.3));
         activity.findViewById(R.id.btn_set_point).performClick();
-        assertEquals("48.858,2.295", ((TextView) activity.findViewById(R.id.start_location)).getText().toString());
+        assertEquals("48.85837,2.29461", ((TextView) activity.findViewById(R.id.start_location)).getText().toString());
         assertEquals("48.86,2.3", ((TextView) activity.findViewById(R.id.end_location)).getText().toString());
         assertEquals("Start point", map(activity).getMarkers().get(1).getTitle());
         assertEquals("End point", map(activity).getMarkers().get(2).getTitle());

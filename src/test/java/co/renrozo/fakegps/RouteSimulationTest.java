@@ -11,10 +11,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
 
 import host.Backend;
 
@@ -30,9 +32,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import static co.renrozo.fakegps.Launcher.launch;
@@ -50,6 +58,7 @@ public class RouteSimulationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = app.getSharedPreferences("fake_gps", Context.MODE_PRIVATE);
     private Backend backend;
+    private HttpServer failing;
 
     @Before
     public void startBackend() throws Exception {
@@ -59,6 +68,9 @@ public class RouteSimulationTest {
     @After
     public void stopBackend() {
         backend.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
     }
 
     /** Picks start 48.858,2.294 and end 48.859,2.295 in the route panel and presses Simulate. */
@@ -115,6 +127,54 @@ public class RouteSimulationTest {
     }
 
     @Test
+    public void errorStatusFromBackendClosesProgress() throws Exception {
+        int port = backend.port();
+        backend.stop();
+        failing = failing(port);
+        MainActivity activity = simulate(launch());
+        Dialog access = ShadowDialog.getLatestDialog();
+        waitFor(() -> !access.isShowing());
+        failing.stop(0);
+
+        AtomicReference<Map<String, String>> pushed = new AtomicReference<>();
+        backend = new Backend(port, false, (token, data) -> pushed.set(data));
+        activity.findViewById(R.id.btn_simulate).performClick();
+        Dialog direction = ShadowDialog.getLatestDialog();
+        waitFor(() -> pushed.get() != null);
+        backend.stop();
+        failing = failing(port);
+        Launcher.deliver("", pushed.get());
+        waitFor(() -> !direction.isShowing());
+    }
+
+    @Test
+    public void stoppedOrRestartedServiceMovesNoFurther() throws Exception {
+        simulate(launch());
+        waitFor(() -> preferences.getBoolean("RUNNING", false));
+        List<Location> delivered = new ArrayList<>();
+        ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates("gps", 0, 0, delivered::add, Looper.getMainLooper());
+        ServiceController<DirectionService> service = Robolectric.buildService(DirectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> delivered.size() == 1);
+        service.startCommand(0, 2);
+        waitFor(() -> delivered.size() == 2);
+        service.destroy();
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, delivered.size());
+    }
+
+    @Test
+    public void freshScreenWhileRouteRunsTakesTapAndSearchBeforeFix() {
+        preferences.edit().putBoolean("RUNNING", true).commit();
+        MainActivity activity = launch().get();
+        map(activity).click(new LatLng(10.5, 106.25));
+        ((TextView) activity.findViewById(R.id.location_search)).setText("eiffel tower");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> map(activity).getCamera() != null);
+        assertEquals(48.8584, map(activity).getCamera().target.latitude, 0);
+    }
+
+    @Test
     public void runningRouteReadsStopWhichStopsServiceAndResetsMap() {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = simulate(controller);
@@ -156,6 +216,17 @@ public class RouteSimulationTest {
         assertTrue(activity.isFinishing());
         controller.destroy();
         assertEquals(DirectionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** A server on the backend's port that answers every request with HTTP 500 and no body. */
+    private static HttpServer failing(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static String titles(GoogleMap map) {
