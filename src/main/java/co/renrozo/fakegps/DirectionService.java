@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.List;
 
 public class DirectionService extends Service {
-    private static final String[] provides = {"gps", "network", "fused"};
+    private static final String[] providers = {"gps", "network", "fused"};
     private Thread worker;
 
     public final static void actionStart(Context context, List<DirectionResponse.LocationInfo> points) {
@@ -47,9 +47,9 @@ public class DirectionService extends Service {
 
     private synchronized void updateLocation(double lat, double lng) {
         // mock to multiple provider to make it reliable
-        final MockLocationProvider[] mocks = new MockLocationProvider[provides.length];
+        final MockLocationProvider[] mocks = new MockLocationProvider[providers.length];
         for (int i = 0; i < mocks.length; i++) {
-            mocks[i] = new MockLocationProvider(provides[i], getBaseContext());
+            mocks[i] = new MockLocationProvider(providers[i], getBaseContext());
         }
 
         for (MockLocationProvider mock : mocks) {

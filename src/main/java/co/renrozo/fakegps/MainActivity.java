@@ -29,7 +29,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class MainActivity extends AppCompatActivity {
-    private static final String[] provides = {"gps", "network", "fused"};
+    private static final String[] providers = {"gps", "network", "fused"};
     private ProgressDialog progressDialog;
     private InterstitialAd mInterstitialAd;
     private ProgressDialog mProgressDialog;
@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkNotification() {
-        Call<NotificationResponse> direction = APIClient.getInstance().create(Endpoints.class).checkNotify();
-        direction.enqueue(new Callback<NotificationResponse>() {
+        Call<NotificationResponse> notice = APIClient.getInstance().create(Endpoints.class).checkNotify();
+        notice.enqueue(new Callback<NotificationResponse>() {
             @Override
             public void onResponse(Call<NotificationResponse> call, Response<NotificationResponse> response) {
                 if (response != null && response.body() != null) {
@@ -163,9 +163,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected Object doInBackground(Object[] params) {
 
-                final MockLocationProvider[] mocks = new MockLocationProvider[provides.length];
+                final MockLocationProvider[] mocks = new MockLocationProvider[providers.length];
                 for (int i = 0; i < mocks.length; i++) {
-                    mocks[i] = new MockLocationProvider(provides[i], getBaseContext());
+                    mocks[i] = new MockLocationProvider(providers[i], getBaseContext());
                 }
 
                 for (MockLocationProvider mock : mocks) {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(adRequest);
     }
 
-    public void quickGuideFor() {
+    public void showQuickGuide() {
         // show guideline for first time use
         final SharedPreferences preferences = getSharedPreferences("fake_gps", Context.MODE_PRIVATE);
         boolean understand = preferences.getBoolean("UNDERSTAND", false);

@@ -144,11 +144,11 @@ public class MapFragment extends TwoModeFragment implements
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).quickGuideFor();
+                    ((MainActivity) getActivity()).showQuickGuide();
                 }
                 // The mode is stored before the layout is switched, so a later onResume restores
                 // route mode.
-                swithToMode(FAKE_ROUTE);
+                switchToMode(FAKE_ROUTE);
                 displayAsFakeRoute();
             }
         });
@@ -160,7 +160,7 @@ public class MapFragment extends TwoModeFragment implements
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swithToMode(FAKE_LOCATION);
+                switchToMode(FAKE_LOCATION);
                 simulations.setVisibility(View.GONE);
                 buttons.setVisibility(View.VISIBLE);
             }
@@ -470,16 +470,16 @@ public class MapFragment extends TwoModeFragment implements
     public void drawPolyLine(DirectionResponse response) {
         step.set(1);
         if (response.getmData() != null && response.getmData().getPoints() != null) {
-            PolylineOptions polygonOptions = new PolylineOptions()
+            PolylineOptions polylineOptions = new PolylineOptions()
                     .geodesic(true)
                     .color(Color.parseColor("#00BCD4"))
                     .width(20);
             for (DirectionResponse.LocationInfo point : response.getmData().getPoints()) {
-                polygonOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
+                polylineOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
             }
             if (mMap != null) {
                 mMap.clear();
-                mMap.addPolyline(polygonOptions);
+                mMap.addPolyline(polylineOptions);
             }
         }
     }

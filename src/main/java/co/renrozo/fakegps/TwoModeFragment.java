@@ -30,7 +30,7 @@ public class TwoModeFragment extends Fragment {
      * Needs onCreate to have run first, since that is where the editor is created. commit writes
      * synchronously, so the next onResume reads this value.
      */
-    public void swithToMode(int mode) {
+    public void switchToMode(int mode) {
         this.mode = mode;
         editor.putInt("MODE", mode).commit();
     }
