@@ -42,9 +42,7 @@ public class MainActivity extends AppCompatActivity {
         getFragmentManager().beginTransaction().add(R.id.content_holder, new MapFragment(), "maps-fragment").commit();
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest.Builder builder = new AdRequest.Builder();
-
-        AdRequest adRequest = builder.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         getSupportActionBar().setElevation(0f);
         mInterstitialAd = newInterstitialAd();
@@ -122,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void showToSetAllowMock() {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this).create();
+        final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle("Fake GPS");
@@ -219,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void confirmStop() {
         // confirm stop simulation service
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle("Fake GPS");
@@ -254,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showError() {
         // show alert if no FCM token is available
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle("Fake GPS");
@@ -391,8 +389,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadInterstitial() {
-        AdRequest.Builder builder = new AdRequest.Builder().setRequestAgent("android_studio:ad_template");
-        AdRequest adRequest = builder.build();
+        AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         mInterstitialAd.loadAd(adRequest);
     }
 
@@ -401,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
         final SharedPreferences preferences = getSharedPreferences("fake_gps", Context.MODE_PRIVATE);
         boolean understand = preferences.getBoolean("UNDERSTAND", false);
         if (!understand) {
-            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(this).create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setTitle("Fake GPS");
