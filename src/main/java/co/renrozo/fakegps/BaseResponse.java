@@ -3,7 +3,7 @@ package co.renrozo.fakegps;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson model of a response with code and msg.
+ * Gson model of a response, of which only the code is read.
  */
 public class BaseResponse {
 
